@@ -88,7 +88,7 @@ public class InterstitialAd {
 
                 try {
 
-                    if (empty) {
+                    if (!empty) {
                         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("last_update_config_time", System.currentTimeMillis());

@@ -20,7 +20,7 @@ public class OverlayPermissionDialog extends BaseDialogFragment implements View.
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A transparent window background lets the layout's own shape show.
-        Dialog dialog = new Dialog(q());
+        Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.layout_grant_dialog);
         // Taps outside the dialog do not dismiss it.
@@ -39,10 +39,10 @@ public class OverlayPermissionDialog extends BaseDialogFragment implements View.
         int id = v.getId();
         if (id == R.id.btn_negative) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            intent.setData(Uri.parse("package:" + q().getPackageName()));
+            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
             // Request code 4000 must match the check in SpriteActivity.onActivityResult.
-            q().startActivityForResult(intent, 4000);
-            b();
+            getActivity().startActivityForResult(intent, 4000);
+            dismiss();
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MenuItem;
@@ -81,7 +81,7 @@ public class SpriteActivity extends BaseActivity implements ViewPager.OnPageChan
         final SpritePagerAdapter adapter = new SpritePagerAdapter(getSupportFragmentManager());
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(adapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         this.pager = pager;
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group_tab);
@@ -118,7 +118,7 @@ public class SpriteActivity extends BaseActivity implements ViewPager.OnPageChan
     private void showOverlayPermissionDialog() {
         if (!SpriteUtils.canDrawOverlays(getApplicationContext())) {
             OverlayPermissionDialog fragment = new OverlayPermissionDialog();
-            fragment.a(getSupportFragmentManager(), OverlayPermissionDialog.class.getName());
+            fragment.show(getSupportFragmentManager(), OverlayPermissionDialog.class.getName());
         }
     }
 
@@ -199,7 +199,7 @@ public class SpriteActivity extends BaseActivity implements ViewPager.OnPageChan
         radioGroup.setOnCheckedChangeListener(SpriteActivity.this);
     }
 
-    private final class SpritePagerAdapter extends r {
+    private final class SpritePagerAdapter extends FragmentPagerAdapter {
 
         private Fragment[] fragments = new Fragment[2];
 
@@ -237,6 +237,6 @@ public class SpriteActivity extends BaseActivity implements ViewPager.OnPageChan
     }
 
     private void handlePurchase(Purchase purchase) {
-        Log.d("purchase", "handlePurchase: " + purchase.d());
+        Log.d("purchase", "handlePurchase: " + purchase.getOriginalJson());
     }
 }

@@ -155,7 +155,7 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
                     dialogFragment.show(getFragmentManager(), AccessibilityDialogFragment.class.getName());
                 }
             } else {
-                SpriteOverlay.getInstance(context).stop();
+                SpriteOverlay.getInstance(context).hide();
                 final Intent intent = new Intent(context, SpriteService.class);
                 intent.setAction("action_recheck_enable");
                 context.startService(intent);
@@ -164,8 +164,8 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
             AppPrefs.getPrefs(getContext()).edit().putBoolean("vibrate_enable", isChecked).apply();
         } else if (viewId == R.id.switch_adhere) {
             AppPrefs.getPrefs(getContext()).edit().putBoolean("attached_to_edge", isChecked).apply();
-            if (isChecked) {
-                SpriteOverlay.getInstance(getContext()).getController().hide();
+            if (isChecked && SpriteOverlay.getInstance(getContext()).isShowing()) {
+                SpriteOverlay.getInstance(getContext()).getFloatingLayout().snapToEdge();
             }
         } else if (viewId == R.id.switch_lock_position) {
             AppPrefs.getPrefs(getContext()).edit().putBoolean("lock_position", isChecked).apply();
@@ -181,7 +181,7 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
                 value |= 1 << 2;
             }
             AppPrefs.getPrefs(getContext()).edit().putInt("button_style", value).apply();
-            SpriteOverlay.getInstance(getContext()).getController().refresh();
+            SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
         }
     }
 
@@ -209,10 +209,10 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
         // Orientation: 0 = horizontal, 1 = vertical
         if (checkedId == R.id.radio_horizontal) {
             AppPrefs.getPrefs(getContext()).edit().putInt("button_orientation", 0).apply();
-            SpriteOverlay.getInstance(getContext()).getController().refresh();
+            SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
         } else if (checkedId == R.id.radio_vertical) {
             AppPrefs.getPrefs(getContext()).edit().putInt("button_orientation", 1).apply();
-            SpriteOverlay.getInstance(getContext()).getController().refresh();
+            SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
         }
     }
 
@@ -256,7 +256,7 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
         Log.d("button", "onPurchasesUpdated: " + responseCode + " " + (purchases == null));
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                Log.d("button", "onPurchasesUpdated: " + purchase.d());
+                Log.d("button", "onPurchasesUpdated: " + purchase.getOriginalJson());
                 if (purchase.getSku().equals("remove_ad") || purchase.getSku().equals("android.test.purchased")) {
                     Tracker.track("billing", "buy_vip", purchase.getSku());
                     markAdsRemoved();
@@ -310,8 +310,8 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
 
                         if (skuDetails.getSku().equals("remove_ad")) {
                             purchaseView.setVisibility(View.VISIBLE);
-                            ((TextView)purchaseView.findViewById(R.id.text_purchase)).setText(String.format(Locale.getDefault(), "%s (%s)", skuDetails.d(), skuDetails.b()));
-                            Log.d("button", "skuDetailsList: " + skuDetails.c() + skuDetails.d() + skuDetails.getSku() + skuDetails.b());
+                            ((TextView)purchaseView.findViewById(R.id.text_purchase)).setText(String.format(Locale.getDefault(), "%s (%s)", skuDetails.getTitle(), skuDetails.getPrice()));
+                            Log.d("button", "skuDetailsList: " + skuDetails.getDescription() + skuDetails.getTitle() + skuDetails.getSku() + skuDetails.getPrice());
                         }
 
                     }

@@ -171,6 +171,7 @@ public class FloatingLayout extends ViewGroup {
   }
 
   private void handleRelease(MotionEvent event) {
+    float centerPointX = event.getRawX() - touchDownX + getWidth() / 2;
     touchDownX = -1;
     touchDownY = -1;
     // When locked the window does not snap and the position is not saved.
@@ -181,7 +182,6 @@ public class FloatingLayout extends ViewGroup {
     SharedPreferences prefs = AppPrefs.getPrefs(getContext());
     boolean attached_to_edge = prefs.getBoolean("attached_to_edge", true);
     float centerLine = windowManager.getDefaultDisplay().getWidth() / 2;
-    float centerPointX = event.getRawX() - touchDownX + getWidth() / 2;
     ValueAnimator snapAnimator;
 
     float winX = ((WindowManager.LayoutParams) getLayoutParams()).x;

@@ -77,13 +77,13 @@ public class SpriteService extends Service {
      * "remove_ad". A null result leaves the flag as it was.
      */
     private void checkRemoveAdPurchase() {
-        Purchase.PurchasesResult result = billingClient.a("inapp");
+        Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
         if (result != null) {
             boolean hasRemoveAd = false;
 
-            if (result.b() != null) {
-                for (Purchase purchase: result.b()) {
-                    if (purchase.b().equals("remove_ad")) {
+            if (result.getPurchasesList() != null) {
+                for (Purchase purchase: result.getPurchasesList()) {
+                    if (purchase.getSku().equals("remove_ad")) {
                         hasRemoveAd = true;
                         break;
                     }
@@ -117,11 +117,11 @@ public class SpriteService extends Service {
 
                 if (list != null) {
                     for (Purchase purchase: list) {
-                        Log.d("button", "queryPurchased: " + purchase.b() + " " + purchase.a() + " " + purchase.c());
-                        Tracker.track("billing", "purchased", purchase.b());
+                        Log.d("button", "queryPurchased: " + purchase.getSku() + " " + purchase.getOrderId() + " " + purchase.getPurchaseToken());
+                        Tracker.track("billing", "purchased", purchase.getSku());
                     }
                 }
-                billingClient.a();
+                billingClient.endConnection();
             }
         });
     }
@@ -191,7 +191,7 @@ public class SpriteService extends Service {
         SpriteOverlay.getInstance(getApplicationContext()).hide();
 
         if (billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
         }
     }
 

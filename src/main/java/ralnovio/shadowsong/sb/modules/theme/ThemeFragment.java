@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.a.a.c_2;
-import com.a.a.d;
-import com.a.a.a.a_2;
-import com.a.a.a.b_2;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.back.goingback.backspace.R;
 
 import ralnovio.shadowsong.sb.base.BaseDialogFragment;
@@ -35,13 +35,13 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     private ImageView touchedColorView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_theme, container, false);
 
         bindViews(view);
 
         // This id must match the reset case in onClick, or tapping restore does nothing.
-        View restore = view.findViewById(libpro.newss.v7.appcompat.R.dimen.abc_disabled_alpha_material_dark);
+        View restore = view.findViewById(R.id.btn_restore);
         restore.setOnClickListener(this);
         return view;
     }
@@ -51,7 +51,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      * sets the listeners again. The defaults here must match resetDefaults.
      */
     private void bindViews(View view) {
-        SharedPreferences prefs = AppPrefs.getPrefs(o());
+        SharedPreferences prefs = AppPrefs.getPrefs(getContext());
 
         // The same default is used in resetDefaults and pickForegroundColor. Change all three
         // together.
@@ -66,11 +66,11 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
         foregroundColorView.setImageDrawable(new ColorDrawable(foregroundColor));
         foregroundColorView.setOnClickListener(this);
 
-        backgroundColorView = (ImageView) view.findViewById(libpro.newss.v7.appcompat.R.dimen.abc_text_size_display_3_material);
+        backgroundColorView = (ImageView) view.findViewById(R.id.background_color_view);
         backgroundColorView.setImageDrawable(new ColorDrawable(backgroundColor));
         backgroundColorView.setOnClickListener(this);
 
-        touchedColorView = (ImageView) view.findViewById(libpro.newss.v7.appcompat.R.dimen.abc_text_size_display_4_material);
+        touchedColorView = (ImageView) view.findViewById(R.id.touched_color_view);
         touchedColorView.setImageDrawable(new ColorDrawable(touchedColor));
         touchedColorView.setOnClickListener(this);
 
@@ -98,15 +98,15 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
                 pickForegroundColor();
                 break;
 
-            case libpro.newss.v7.appcompat.R.dimen.abc_text_size_display_3_material:
+            case R.id.background_color_view:
                 pickBackgroundColor();
                 break;
 
-            case libpro.newss.v7.appcompat.R.dimen.abc_text_size_display_4_material:
+            case R.id.touched_color_view:
                 pickTouchColor();
                 break;
 
-            case libpro.newss.v7.appcompat.R.dimen.abc_disabled_alpha_material_dark:
+            case R.id.btn_restore:
                 confirmReset();
                 break;
         }
@@ -114,29 +114,29 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
 
     private void confirmReset() {
         ResetConfirmDialog dialog = new ResetConfirmDialog();
-        dialog.a(this, 0);
-        dialog.a(s(), ResetConfirmDialog.class.getName());
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), ResetConfirmDialog.class.getName());
 
-        SpriteOverlay.getInstance(o()).getButton().refresh();
+        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
     }
 
     /**
-     * Must stay public static so the system can recreate the dialog. The fragment returned by m()
+     * Must stay public static so the system can recreate the dialog. The fragment returned by getTargetFragment()
      * must be a ThemeFragment, or the cast throws when the user confirms.
      */
     public static class ResetConfirmDialog extends BaseDialogFragment {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            return new android.support.v7.app.b_2.a_2(o())
-                    .a(R.string.load_default_message)
-                    .b(R.string.cancel, null)
-                    .a(libpro.newss.v7.appcompat.R.id.top, new DialogInterface.OnClickListener() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return new android.support.v7.app.AlertDialog.Builder(getContext())
+                    .setMessage(R.string.load_default_message)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((ThemeFragment) m()).resetDefaults();
+                            ((ThemeFragment) getTargetFragment()).resetDefaults();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
@@ -145,7 +145,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      */
     private void resetDefaults() {
         final int TODO_DEFAULT_COLOR = 0xff6386ce;
-        AppPrefs.getPrefs(o()).edit()
+        AppPrefs.getPrefs(getContext()).edit()
                 .putInt("foreground_color", TODO_DEFAULT_COLOR)
                 .putInt("background_color", Color.TRANSPARENT)
                 .putInt("touched_color", 0x3fa3a3a3)
@@ -155,7 +155,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
 
         // apply() updates the in-memory preferences at once, so bindViews already reads the reset
         // values. Through setProgress it can also save them again and refresh the button.
-        bindViews(F());
+        bindViews(getView());
     }
 
     /**
@@ -164,123 +164,123 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      */
     private void pickTouchColor() {
         final int TODO_DEFAULT_COLOR = 0x3fa3a3a3;
-        int oldColor = AppPrefs.getPrefs(o()).getInt("touched_color", TODO_DEFAULT_COLOR);
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("touched_color", TODO_DEFAULT_COLOR);
 
-        b_2
-                .a(o())
-                .a(a(R.string.touch_color))
-                .a(oldColor)
-                .a(c_2.a_2.FLOWER)
-                .b(12)
-                .a(new d() {
+        ColorPickerDialogBuilder
+                .with(getContext())
+                .setTitle(getString(R.string.touch_color))
+                .initialColor(oldColor)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(new OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
                     }
                 })
-                .a("ok", new a_2() {
+                .setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int color, Integer[] allColors) {
-                        AppPrefs.getPrefs(o()).edit()
+                    public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
+                        AppPrefs.getPrefs(getContext()).edit()
                                 .putInt("touched_color", color)
                                 .apply();
 
                         // Refresh first so the button shows the saved color, then update the
                         // swatch on this screen.
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
 
                         touchedColorView.setImageDrawable(new ColorDrawable(color));
                     }
                 })
-                .a("cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel saves nothing and only refreshes the button from what is stored.
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
                     }
                 })
-                .a().show();
+                .build().show();
     }
 
     private void pickBackgroundColor() {
         final int TODO_DEFAULT_COLOR = 0x1f000000;
-        int oldColor = AppPrefs.getPrefs(o()).getInt("background_color", TODO_DEFAULT_COLOR);
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("background_color", TODO_DEFAULT_COLOR);
 
-        b_2
-                .a(o())
-                .a(a(R.string.background_color))
-                .a(oldColor)
-                .a(c_2.a_2.FLOWER)
-                .b(12)
-                .a(new d() {
+        ColorPickerDialogBuilder
+                .with(getContext())
+                .setTitle(getString(R.string.background_color))
+                .initialColor(oldColor)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(new OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
                         // Live preview: each selection is pushed to the button but not saved. Only
                         // ok writes background_color.
-                        SpriteOverlay.getInstance(o()).getButton().setButtonBackgroundColor(selectedColor);
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().setButtonBackgroundColor(selectedColor);
                         Log.d("button", "onColorSelected: " + selectedColor);
                     }
                 })
-                .a("ok", new a_2() {
+                .setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int color, Integer[] allColors) {
-                        AppPrefs.getPrefs(o()).edit()
+                    public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
+                        AppPrefs.getPrefs(getContext()).edit()
                                 .putInt("background_color", color)
                                 .apply();
 
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
 
                         backgroundColorView.setImageDrawable(new ColorDrawable(color));
                     }
                 })
-                .a("cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel only refreshes, so the button returns to the stored color and
                         // drops the unsaved preview.
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
                     }
                 })
-                .a().show();
+                .build().show();
     }
 
     private void pickForegroundColor() {
         final int TODO_DEFAULT_COLOR = 0xff6386ce;
-        int oldColor = AppPrefs.getPrefs(o()).getInt("foreground_color", TODO_DEFAULT_COLOR);
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("foreground_color", TODO_DEFAULT_COLOR);
 
-        b_2
-                .a(o())
-                .a(a(R.string.foreground_color))
-                .a(oldColor)
-                .a(c_2.a_2.FLOWER)
-                .b(12)
-                .a(new d() {
+        ColorPickerDialogBuilder
+                .with(getContext())
+                .setTitle(getString(R.string.foreground_color))
+                .initialColor(oldColor)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(new OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
                         // Live preview as for the background color. Only ok writes
                         // foreground_color.
-                        SpriteOverlay.getInstance(o()).getButton().setButtonForegroundColor(selectedColor);
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().setButtonsColor(selectedColor);
                         Log.d("button", "onColorSelected: " + selectedColor);
                     }
                 })
-                .a("ok", new a_2() {
+                .setPositiveButton("ok", new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int color, Integer[] allColors) {
-                        AppPrefs.getPrefs(o()).edit()
+                    public void onClick(DialogInterface dialog, int color, Integer[] allColors) {
+                        AppPrefs.getPrefs(getContext()).edit()
                                 .putInt("foreground_color", color)
                                 .apply();
 
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
 
                         foregroundColorView.setImageDrawable(new ColorDrawable(color));
                     }
                 })
-                .a("cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SpriteOverlay.getInstance(o()).getButton().refresh();
+                        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
                     }
                 })
-                .a().show();
+                .build().show();
     }
 
     /**
@@ -304,22 +304,22 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      * Progress 0..80 becomes a margin of 0.20..1.00, so progress 30 gives 0.5.
      */
     private void saveButtonMargin(int progress) {
-        AppPrefs.getPrefs(o()).edit()
+        AppPrefs.getPrefs(getContext()).edit()
                 .putFloat("button_margin", (progress + 20) * 0.01f)
                 .apply();
 
-        SpriteOverlay.getInstance(o()).getButton().refresh();
+        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
     }
 
     /**
      * Progress 0..70 becomes a size of 10..80, so progress 25 gives 35.
      */
     private void saveButtonSize(int progress) {
-        AppPrefs.getPrefs(o()).edit()
+        AppPrefs.getPrefs(getContext()).edit()
                 .putInt("button_size", progress + 10)
                 .apply();
 
-        SpriteOverlay.getInstance(o()).getButton().refresh();
+        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
     }
 
     @Override

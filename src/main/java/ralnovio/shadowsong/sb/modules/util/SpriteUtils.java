@@ -223,5 +223,6 @@ public class SpriteUtils {
     }
 
     public static void hideOverlay(Context context) {
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 }

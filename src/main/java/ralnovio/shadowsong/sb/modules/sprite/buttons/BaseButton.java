@@ -78,7 +78,7 @@ public abstract class BaseButton extends View implements View.OnClickListener {
   }
 
   public void setColor(int color) {
-    this.paint.setColor(color);
+    this.color = color;
     invalidate();
   }
 
@@ -91,7 +91,7 @@ public abstract class BaseButton extends View implements View.OnClickListener {
 
   @Override public void onClick(View v) {
     if (AppPrefs.getPrefs(v.getContext()).getBoolean("vibrate_enable", true)) {
-      SpriteUtils.vibrate(v.getContext());
+      SpriteUtils.vibrate2(v.getContext());
     }
   }
 }

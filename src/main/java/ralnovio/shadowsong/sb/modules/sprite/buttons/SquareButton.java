@@ -37,8 +37,8 @@ public class SquareButton extends BaseButton {
   @Override public void onClick(View view) {
     super.onClick(view);
     SpriteOverlay overlay = SpriteOverlay.getInstance(view.getContext());
-    if (overlay.isExpanded()) {
-      SpriteOverlay.getInstance(view.getContext()).expand();
+    if (overlay.checkAccessibility()) {
+      SpriteOverlay.getInstance(view.getContext()).performRecents();
     }
   }
 

@@ -13,8 +13,7 @@ import ralnovio.shadowsong.sb.modules.util.SpriteUtils;
 import ralnovio.shadowsong.sb.app.AppPrefs;
 
 /**
- * Button that draws a stroked triangle and either opens the rate screen or collapses an expanded
- * overlay.
+ * Button that draws a stroked triangle and either opens the rate screen or runs global back.
  */
 public class TriangleButton extends BaseButton {
   private int arrowHeight;
@@ -88,8 +87,8 @@ public class TriangleButton extends BaseButton {
       getContext().startActivity(intent);
     } else {
       SpriteOverlay overlay = SpriteOverlay.getInstance(view.getContext());
-      if (overlay.isExpanded()) {
-        SpriteOverlay.getInstance(view.getContext()).collapse();
+      if (overlay.checkAccessibility()) {
+        SpriteOverlay.getInstance(view.getContext()).performBack();
       }
     }
   }

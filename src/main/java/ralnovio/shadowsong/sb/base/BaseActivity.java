@@ -1,0 +1,6 @@
+package ralnovio.shadowsong.sb.base;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,30 @@
+/* Stand-in for the Play Billing Library 1.x product details (see BillingClient). */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String title;
+    private final String price;
+
+    SkuDetails(String sku, String title, String price) {
+        this.sku = sku;
+        this.title = title;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getDescription() {
+        return title;
+    }
+}

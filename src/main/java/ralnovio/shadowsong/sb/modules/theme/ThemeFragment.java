@@ -121,8 +121,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Must stay public static so the system can recreate the dialog. The fragment returned by getTargetFragment()
-     * must be a ThemeFragment, or the cast throws when the user confirms.
+     * Must stay public static so the system can recreate the dialog. The fragment returned by
+     * getTargetFragment() must be a ThemeFragment, or the cast throws when the user confirms.
      */
     public static class ResetConfirmDialog extends BaseDialogFragment {
         @Override

@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
@@ -77,6 +80,19 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The sprite's buttons: 0 triangle, 1 circle, 2 square. */
+    protected View spriteButton(int index) {
+        return ((ViewGroup) sprite().getChildAt(0)).getChildAt(index);
+    }
+
+    /** The sprite as it draws itself after the pending layout. */
+    protected Bitmap drawSprite() {
+        idle(0);
+        Bitmap bitmap = Bitmap.createBitmap(sprite().getWidth(), sprite().getHeight(), Bitmap.Config.ARGB_8888);
+        sprite().draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     protected WindowManager.LayoutParams spriteParams() {

@@ -15,7 +15,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,10 +46,6 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
     private void check(int id, boolean checked) {
         ((CompoundButton) activity.findViewById(id)).setChecked(checked);
         idle(400);
-    }
-
-    private View spriteButton(int index) {
-        return ((ViewGroup) sprite().getChildAt(0)).getChildAt(index);
     }
 
     // Job 7: on stores enabled and starts SpriteService (sprite shown, notification ON) and asks

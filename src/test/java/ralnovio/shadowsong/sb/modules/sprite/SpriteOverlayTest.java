@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.back.goingback.backspace.R;
@@ -38,10 +35,6 @@ public class SpriteOverlayTest extends AppTestBase {
         SpriteAccessibilityService service = Robolectric.setupService(SpriteAccessibilityService.class);
         service.onServiceConnected();
         return service;
-    }
-
-    private View button(int index) {
-        return ((ViewGroup) sprite().getChildAt(0)).getChildAt(index);
     }
 
     private void showSprite() {
@@ -84,9 +77,9 @@ public class SpriteOverlayTest extends AppTestBase {
         prefs().edit().putBoolean("is_already_rate", true).apply();
         SpriteAccessibilityService service = connectService();
         showSprite();
-        button(0).performClick();
-        button(1).performClick();
-        button(2).performClick();
+        spriteButton(0).performClick();
+        spriteButton(1).performClick();
+        spriteButton(2).performClick();
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME,
                 AccessibilityService.GLOBAL_ACTION_RECENTS), shadowOf(service).getGlobalActionsPerformed());
     }
@@ -98,7 +91,7 @@ public class SpriteOverlayTest extends AppTestBase {
         SpriteAccessibilityService service = connectService();
         shadowOf(app).clearStartedServices();
         showSprite();
-        button(1).performClick();
+        spriteButton(1).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(app.getString(R.string.setup_accessibility_message), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
@@ -112,10 +105,10 @@ public class SpriteOverlayTest extends AppTestBase {
                 System.currentTimeMillis() - 4 * 24 * 60 * 60 * 1000L;
         SpriteAccessibilityService service = connectService();
         showSprite();
-        button(0).performClick();
+        spriteButton(0).performClick();
         assertEquals(RateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
-        button(0).performClick();
+        spriteButton(0).performClick();
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
     }
 
@@ -189,18 +182,12 @@ public class SpriteOverlayTest extends AppTestBase {
         showSprite();
         assertEquals(40, sprite().getWidth());
         assertEquals(40, sprite().getHeight());
-        Bitmap bitmap = draw();
+        Bitmap bitmap = drawSprite();
         assertEquals(0xFF0000FF, bitmap.getPixel(2, 2));
         assertEquals(0xFF0000FF, bitmap.getPixel(20, 20));
         // The square's side is 40 * 0.5 = 20, from 10 to 30.
         assertEquals(0xFFFF0000, bitmap.getPixel(10, 20));
-        button(2).setPressed(true);
-        assertEquals(0xFF00FF00, draw().getPixel(2, 2));
-    }
-
-    private Bitmap draw() {
-        Bitmap bitmap = Bitmap.createBitmap(sprite().getWidth(), sprite().getHeight(), Bitmap.Config.ARGB_8888);
-        sprite().draw(new Canvas(bitmap));
-        return bitmap;
+        spriteButton(2).setPressed(true);
+        assertEquals(0xFF00FF00, drawSprite().getPixel(2, 2));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,13 +71,6 @@ public class ThemeFragmentTest extends AppTestBase {
     private void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle(0);
-    }
-
-    private Bitmap drawSprite() {
-        idle(0);
-        Bitmap bitmap = Bitmap.createBitmap(sprite().getWidth(), sprite().getHeight(), Bitmap.Config.ARGB_8888);
-        sprite().draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static boolean shows(Bitmap bitmap, int color) {

@@ -154,8 +154,10 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
                 .apply();
 
         // apply() updates the in-memory preferences at once, so bindViews already reads the reset
-        // values. Through setProgress it can also save them again and refresh the button.
+        // values. setProgress changes nothing when size and margin are already at their defaults,
+        // so the button is refreshed here.
         bindViews(getView());
+        SpriteOverlay.getInstance(getContext()).getFloatingLayout().reloadTheme();
     }
 
     /**

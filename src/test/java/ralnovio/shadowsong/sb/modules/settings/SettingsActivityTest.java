@@ -19,11 +19,12 @@ import ralnovio.shadowsong.sb.AppTestBase;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTestBase {
 
-    // Job 20: the notification switch shows or cancels the notification; hide-icon reposts it at
+    // Job 20: under a bar titled Settings, the notification switch shows or cancels the notification; hide-icon reposts it at
     // minimum priority while it is on, and is only stored while it is off.
     @Test
     public void notificationSwitches() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("Settings", activity.getActionBar().getTitle().toString());
         Switch notification = activity.findViewById(R.id.switch_notification);
         Switch hideIcon = activity.findViewById(R.id.switch_notification_icon);
         assertTrue(notification.isChecked());

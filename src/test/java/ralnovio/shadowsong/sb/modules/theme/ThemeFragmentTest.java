@@ -143,12 +143,13 @@ public class ThemeFragmentTest extends AppTestBase {
         assertEquals(DEFAULT_FOREGROUND, bitmap.getPixel(5, 125));
     }
 
-    // Job 19: restore asks first; OK writes the five defaults and shows them.
+    // Job 19: restore asks first; OK writes the five defaults, shows them and redraws the sprite,
+    // also when only the colours had changed.
     @Test
     public void restoreDefaults() {
-        prefs().edit().putInt("foreground_color", RED).putInt("background_color", RED).putInt("touched_color", RED)
-                .putInt("button_size", 50).putFloat("button_margin", 0.8f).apply();
+        prefs().edit().putInt("foreground_color", RED).putInt("background_color", RED).putInt("touched_color", RED).apply();
         open();
+        assertEquals(RED, spriteBackground());
         activity.findViewById(R.id.btn_restore).performClick();
         idle(0);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,5 +166,8 @@ public class ThemeFragmentTest extends AppTestBase {
         assertEquals(0x3fa3a3a3, swatch(R.id.touched_color_view));
         assertEquals(25, ((SeekBar) activity.findViewById(R.id.seek_button_size)).getProgress());
         assertEquals(30, ((SeekBar) activity.findViewById(R.id.seek_button_margin)).getProgress());
+        assertEquals(0, spriteBackground());
+        assertTrue(shows(drawSprite(), DEFAULT_FOREGROUND));
+        assertFalse(shows(drawSprite(), RED));
     }
 }

@@ -6,6 +6,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -45,7 +47,7 @@ public class InterstitialAd {
         }
 
         try {
-            InterstitialConfigStub adConfig = (InterstitialConfigStub) (Object) configJson;
+            InterstitialConfigStub adConfig = new Gson().fromJson(configJson, InterstitialConfigStub.class);
             if (adConfig != null) {
                 intervalMillis = adConfig.minInterval;
                 maxShowCount = adConfig.maxShowCount;

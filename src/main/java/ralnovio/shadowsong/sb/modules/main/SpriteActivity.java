@@ -115,8 +115,17 @@ public class SpriteActivity extends BaseActivity implements ViewPager.OnPageChan
         }, 500);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The check posted by onResume is dropped here; the next onResume posts it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void showOverlayPermissionDialog() {
-        if (!SpriteUtils.canDrawOverlays(getApplicationContext())) {
+        // A dialog that is still added from an earlier resume is not shown twice.
+        if (!SpriteUtils.canDrawOverlays(getApplicationContext())
+                && getSupportFragmentManager().findFragmentByTag(OverlayPermissionDialog.class.getName()) == null) {
             OverlayPermissionDialog fragment = new OverlayPermissionDialog();
             fragment.show(getSupportFragmentManager(), OverlayPermissionDialog.class.getName());
         }

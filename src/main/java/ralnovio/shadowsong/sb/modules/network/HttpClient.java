@@ -26,9 +26,10 @@ public class HttpClient {
 
         // Returns the body only for status 200. Any other code or any exception gives null.
         // Connect and read each time out after 30 s.
+        HttpURLConnection conn = null;
         try {
             URL serverUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) serverUrl.openConnection();
+            conn = (HttpURLConnection) serverUrl.openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             int rsp = conn.getResponseCode();
@@ -64,6 +65,11 @@ public class HttpClient {
             Log.i(TAG, "error: " + e.toString());
             e.printStackTrace();
             return null;
+        } finally {
+            // Releases the connection on every path, also after a non-200 status or an error.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

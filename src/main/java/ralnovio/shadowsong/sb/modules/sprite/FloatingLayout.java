@@ -128,8 +128,10 @@ public class FloatingLayout extends ViewGroup {
 
   /**
    * The side is encoded in the sign: the left edge stores y as is and the right edge stores -y.
+   * A y above the screen top or at it is stored as 1, so that its sign still tells the side.
    */
   private void savePosition(int y, boolean x) {
+    y = Math.max(y, 1);
     if (!x) {
       y = -y;
     }

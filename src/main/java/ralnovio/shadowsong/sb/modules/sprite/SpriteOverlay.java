@@ -64,8 +64,8 @@ public class SpriteOverlay implements View.OnClickListener, View.OnLongClickList
             if (dm.widthPixels != screenWidth || dm.heightPixels != screenHeight) {
                 if (showing) {
                     WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingLayout.getLayoutParams();
-                    // x is only ever 0 or a screen width, so a nonzero x means the right edge.
-                    if (params.x != 0) {
+                    // A right-edge sprite sits at x = screen width; one left mid-screen stays put.
+                    if (params.x >= screenWidth) {
                         params.x = dm.widthPixels;
                     }
 

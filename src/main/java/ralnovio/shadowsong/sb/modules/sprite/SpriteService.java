@@ -258,7 +258,10 @@ public class SpriteService extends Service {
                 SpriteOverlay.getInstance(getApplicationContext()).hide();
             }
 
-            SpriteUtils.showNotification(getApplicationContext(), enabled);
+            // As in applyEnabledState, the notification is posted only while notification_enable is on.
+            if (sharedPreferences.getBoolean("notification_enable", true)) {
+                SpriteUtils.showNotification(getApplicationContext(), enabled);
+            }
             // The pref is written last, after the overlay and notification are updated.
             sharedPreferences.edit().putBoolean("enabled", enabled).apply();
         }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -102,6 +104,24 @@ public class SpriteActivityTest extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(SpriteOverlay.getInstance(app).isShowing());
+    }
+
+    // Job 4: leaving within 500 ms shows no dialog; coming back again shows it only once.
+    @Test
+    public void permissionDialogOnlyWhileResumedAndOnce() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<SpriteActivity> controller = Robolectric.buildActivity(SpriteActivity.class).setup();
+        controller.pause().stop();
+        idle(500);
+        controller.restart().resume();
+        idle(500);
+        controller.pause().resume();
+        idle(500);
+        int dialogs = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            dialogs += fragment instanceof OverlayPermissionDialog ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
     }
 
     // Job 5: with the permission, the sprite shows 500 ms after resume unless "enabled" is off.

@@ -222,9 +222,9 @@ public class SpriteService extends Service {
         } else if ("action_recheck_enable".equals(action)) {
             applyEnabledState();
         } else if ("action_boost_noti".equals(action)) {
-            SpriteUtils.hideOverlay(getApplicationContext());
+            SpriteUtils.closeNotificationShade(getApplicationContext());
         } else if ("action_home_noti".equals(action)) {
-            SpriteUtils.hideOverlay(getApplicationContext());
+            SpriteUtils.closeNotificationShade(getApplicationContext());
 
             // When accessibility is off, checkAccessibility opens its settings and returns false,
             // so the global action is skipped.
@@ -232,13 +232,13 @@ public class SpriteService extends Service {
                 SpriteOverlay.getInstance(this).performHome();
             }
         } else if ("action_recents_noti".equals(action)) {
-            SpriteUtils.hideOverlay(getApplicationContext());
+            SpriteUtils.closeNotificationShade(getApplicationContext());
 
             if (SpriteOverlay.getInstance(this).checkAccessibility()) {
                 SpriteOverlay.getInstance(this).performRecents();
             }
         } else if ("action_settings_noti".equals(action)) {
-            SpriteUtils.hideOverlay(getApplicationContext());
+            SpriteUtils.closeNotificationShade(getApplicationContext());
             
             Intent spriteActivityIntent = new Intent(this, SpriteActivity.class);
             spriteActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -108,7 +108,7 @@ public class SpriteUtils {
                 || "xiaomi".equals(Build.MANUFACTURER.toLowerCase());
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(1);
     }
@@ -160,8 +160,7 @@ public class SpriteUtils {
                 // hide icon
                 builder.setPriority(Notification.PRIORITY_MIN);
             } else {
-                // 2 is the value of PRIORITY_MAX.
-                builder.setPriority(2);
+                builder.setPriority(Notification.PRIORITY_MAX);
             }
         } catch (Exception e) {
             Log.d("icon", "showNotification: " + e.toString());
@@ -207,8 +206,8 @@ public class SpriteUtils {
 
     public static void cancelNotification(Context context)
     {
-        NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(20160306);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(20160306);
     }
 
     public static boolean canDrawOverlays(Context context) {
@@ -222,7 +221,7 @@ public class SpriteUtils {
         return true;
     }
 
-    public static void hideOverlay(Context context) {
+    public static void closeNotificationShade(Context context) {
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 }

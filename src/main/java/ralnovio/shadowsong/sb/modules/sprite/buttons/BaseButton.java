@@ -91,7 +91,7 @@ public abstract class BaseButton extends View implements View.OnClickListener {
 
   @Override public void onClick(View v) {
     if (AppPrefs.getPrefs(v.getContext()).getBoolean("vibrate_enable", true)) {
-      SpriteUtils.vibrate2(v.getContext());
+      SpriteUtils.vibrate(v.getContext());
     }
   }
 }

@@ -55,8 +55,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
 
         // The same default is used in resetDefaults and pickForegroundColor. Change all three
         // together.
-        final int TODO_DEFAULT_COLOR = 0xff6386ce;
-        final int foregroundColor = prefs.getInt("foreground_color", TODO_DEFAULT_COLOR);
+        final int DEFAULT_COLOR = 0xff6386ce;
+        final int foregroundColor = prefs.getInt("foreground_color", DEFAULT_COLOR);
         final int backgroundColor = prefs.getInt("background_color", Color.TRANSPARENT);
         final int touchedColor = prefs.getInt("touched_color", 0x3fa3a3a3);
         final int buttonSize = prefs.getInt("button_size", 35); // 10 - 80
@@ -79,7 +79,7 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
         // can fire onProgressChanged, which saves the value back. A stored size outside 10..80 is
         // clamped by the seek bar and saved in its clamped form, so 5 becomes 10.
         seekBar.setMax(80 - 10);
-        seekBar.setProgress((int) (buttonSize - 10));
+        seekBar.setProgress(buttonSize - 10);
         seekBar.setOnSeekBarChangeListener(this);
 
         seekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_button_margin);
@@ -144,9 +144,9 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      * Writes the same five defaults that bindViews falls back to.
      */
     private void resetDefaults() {
-        final int TODO_DEFAULT_COLOR = 0xff6386ce;
+        final int DEFAULT_COLOR = 0xff6386ce;
         AppPrefs.getPrefs(getContext()).edit()
-                .putInt("foreground_color", TODO_DEFAULT_COLOR)
+                .putInt("foreground_color", DEFAULT_COLOR)
                 .putInt("background_color", Color.TRANSPARENT)
                 .putInt("touched_color", 0x3fa3a3a3)
                 .putInt("button_size", 35)
@@ -165,8 +165,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
      * after ok.
      */
     private void pickTouchColor() {
-        final int TODO_DEFAULT_COLOR = 0x3fa3a3a3;
-        int oldColor = AppPrefs.getPrefs(getContext()).getInt("touched_color", TODO_DEFAULT_COLOR);
+        final int DEFAULT_COLOR = 0x3fa3a3a3;
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("touched_color", DEFAULT_COLOR);
 
         ColorPickerDialogBuilder
                 .with(getContext())
@@ -204,8 +204,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void pickBackgroundColor() {
-        final int TODO_DEFAULT_COLOR = 0x1f000000;
-        int oldColor = AppPrefs.getPrefs(getContext()).getInt("background_color", TODO_DEFAULT_COLOR);
+        final int DEFAULT_COLOR = 0x1f000000;
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("background_color", DEFAULT_COLOR);
 
         ColorPickerDialogBuilder
                 .with(getContext())
@@ -246,8 +246,8 @@ public class ThemeFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void pickForegroundColor() {
-        final int TODO_DEFAULT_COLOR = 0xff6386ce;
-        int oldColor = AppPrefs.getPrefs(getContext()).getInt("foreground_color", TODO_DEFAULT_COLOR);
+        final int DEFAULT_COLOR = 0xff6386ce;
+        int oldColor = AppPrefs.getPrefs(getContext()).getInt("foreground_color", DEFAULT_COLOR);
 
         ColorPickerDialogBuilder
                 .with(getContext())

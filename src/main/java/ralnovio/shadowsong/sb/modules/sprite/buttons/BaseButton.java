@@ -56,7 +56,6 @@ public abstract class BaseButton extends View implements View.OnClickListener {
   }
 
   protected void configurePaint() {
-    Paint paint = this.paint;
     // The paint is reset and rebuilt from the stored color and strokeWidth on every draw.
     paint.reset();
     paint.setAntiAlias(true);

@@ -23,8 +23,8 @@ public class CircleButton extends BaseButton {
     if (circleSize > size - strokeWidth) {
       circleSize = size - strokeWidth;
     }
-    int padding = size / 2;
-    canvas.drawCircle(padding, padding, circleSize / 2, paint);
+    int center = size / 2;
+    canvas.drawCircle(center, center, circleSize / 2, paint);
   }
 
   @Override public void onClick(View view) {

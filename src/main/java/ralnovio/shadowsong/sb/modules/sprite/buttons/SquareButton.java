@@ -24,13 +24,13 @@ public class SquareButton extends BaseButton {
     if (squareSize > size - strokeWidth) {
       squareSize = size - strokeWidth;
     }
-    int padding = size / 2;
+    int center = size / 2;
 
     int halfSquare = squareSize / 2;
-    float ltX = padding - halfSquare;
-    float ltY = padding - halfSquare;
-    float rbX = padding + halfSquare;
-    float rbY = padding + halfSquare;
+    float ltX = center - halfSquare;
+    float ltY = center - halfSquare;
+    float rbX = center + halfSquare;
+    float rbY = center + halfSquare;
     canvas.drawRect(ltX, ltY, rbX, rbY, paint);
   }
 
@@ -38,7 +38,7 @@ public class SquareButton extends BaseButton {
     super.onClick(view);
     SpriteOverlay overlay = SpriteOverlay.getInstance(view.getContext());
     if (overlay.checkAccessibility()) {
-      SpriteOverlay.getInstance(view.getContext()).performRecents();
+      overlay.performRecents();
     }
   }
 

@@ -3,7 +3,6 @@ package ralnovio.shadowsong.sb.modules.sprite.buttons;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
@@ -35,7 +34,6 @@ public class TriangleButton extends BaseButton {
   }
 
   private void drawArrow(Canvas canvas) {
-    Paint paint = this.paint;
     updateArrowPath();
     configurePaint();
 
@@ -61,11 +59,11 @@ public class TriangleButton extends BaseButton {
       final int halfWidth = size / 2;
 
       path.reset();
-      double cosForty = Math.cos(Math.PI / 6);
+      double cosThirty = Math.cos(Math.PI / 6);
       // An angle of PI/6 makes an equilateral triangle with its apex pointing left. For example,
       // size 70 and margin 0.5 give height 35, width 30 and leftStart 20, so the points are
       // (20,35), (50,18) and (50,52).
-      final int arrowWidth = (int) (arrowHeight * cosForty);
+      final int arrowWidth = (int) (arrowHeight * cosThirty);
       int leftStart = (size - arrowWidth) / 2;
 
       path.moveTo(leftStart, halfWidth);
@@ -88,7 +86,7 @@ public class TriangleButton extends BaseButton {
     } else {
       SpriteOverlay overlay = SpriteOverlay.getInstance(view.getContext());
       if (overlay.checkAccessibility()) {
-        SpriteOverlay.getInstance(view.getContext()).performBack();
+        overlay.performBack();
       }
     }
   }

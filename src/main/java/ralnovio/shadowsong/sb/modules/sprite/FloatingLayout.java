@@ -65,7 +65,7 @@ public class FloatingLayout extends ViewGroup {
    * Every child is placed at the top-left corner at its measured size; in practice this is only
    * the button group.
    */
-  @Override protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+  @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     for (int index = 0; index < getChildCount(); index++) {
       final View child = getChildAt(index);
       int width = child.getMeasuredWidth();
@@ -130,9 +130,9 @@ public class FloatingLayout extends ViewGroup {
    * The side is encoded in the sign: the left edge stores y as is and the right edge stores -y.
    * A y above the screen top or at it is stored as 1, so that its sign still tells the side.
    */
-  private void savePosition(int y, boolean x) {
+  private void savePosition(int y, boolean leftEdge) {
     y = Math.max(y, 1);
-    if (!x) {
+    if (!leftEdge) {
       y = -y;
     }
     SharedPreferences prefs = AppPrefs.getPrefs(getContext());
@@ -182,7 +182,7 @@ public class FloatingLayout extends ViewGroup {
     }
 
     SharedPreferences prefs = AppPrefs.getPrefs(getContext());
-    boolean attached_to_edge = prefs.getBoolean("attached_to_edge", true);
+    boolean attachedToEdge = prefs.getBoolean("attached_to_edge", true);
     float centerLine = windowManager.getDefaultDisplay().getWidth() / 2;
     ValueAnimator snapAnimator;
 
@@ -197,7 +197,7 @@ public class FloatingLayout extends ViewGroup {
     }
     // The side is saved before this check, so it is stored even when edge snapping is off; only
     // the animation is skipped.
-    if (!attached_to_edge) return;
+    if (!attachedToEdge) return;
     snapAnimator.setDuration(300);
 
     snapAnimator.setInterpolator(new DecelerateInterpolator());

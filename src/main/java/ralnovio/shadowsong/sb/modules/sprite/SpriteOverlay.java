@@ -69,7 +69,7 @@ public class SpriteOverlay implements View.OnClickListener, View.OnLongClickList
                         params.x = dm.widthPixels;
                     }
 
-                    params.y = (int) ((float)params.y * 1f / screenHeight * dm.heightPixels);
+                    params.y = (int) ((float) params.y / screenHeight * dm.heightPixels);
                     windowManager.updateViewLayout(floatingLayout, params);
                 }
 

@@ -299,9 +299,9 @@ public class SpriteSettingsFragment extends BaseFragment implements View.OnClick
     private void querySkuDetails() {
         List<String> skuIds = new ArrayList<>();
         skuIds.add("remove_ad");
-        SkuDetailsParams.Builder s = SkuDetailsParams.newBuilder();
-        s.setSkusList(skuIds).setType("inapp");
-        billingClient.querySkuDetailsAsync(s.build(), new SkuDetailsResponseListener() {
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuIds).setType("inapp");
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                 if (responseCode == BillingClient.BillingResponse.OK && skuDetailsList != null) {

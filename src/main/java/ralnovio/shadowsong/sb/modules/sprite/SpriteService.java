@@ -51,7 +51,7 @@ public class SpriteService extends Service {
     private void connectBilling() {
         billingClient = BillingClient.newBuilder(this).setListener(new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(int i, List<Purchase> list) {
+            public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 
             }
         }).build();
@@ -112,11 +112,11 @@ public class SpriteService extends Service {
 
         this.billingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(int i, List<Purchase> list) {
-                Log.d("button", "onPurchaseHistoryResponse: " + i);
+            public void onPurchaseHistoryResponse(int responseCode, List<Purchase> purchases) {
+                Log.d("button", "onPurchaseHistoryResponse: " + responseCode);
 
-                if (list != null) {
-                    for (Purchase purchase: list) {
+                if (purchases != null) {
+                    for (Purchase purchase: purchases) {
                         Log.d("button", "queryPurchased: " + purchase.getSku() + " " + purchase.getOrderId() + " " + purchase.getPurchaseToken());
                         Tracker.track("billing", "purchased", purchase.getSku());
                     }

@@ -47,7 +47,7 @@ public class InterstitialAd {
         }
 
         try {
-            InterstitialConfigStub adConfig = new Gson().fromJson(configJson, InterstitialConfigStub.class);
+            InterstitialConfig adConfig = new Gson().fromJson(configJson, InterstitialConfig.class);
             if (adConfig != null) {
                 intervalMillis = adConfig.minInterval;
                 maxShowCount = adConfig.maxShowCount;
@@ -89,15 +89,11 @@ public class InterstitialAd {
                 }
 
                 try {
-
-                    if (!empty) {
-                        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong("last_update_config_time", System.currentTimeMillis());
-                        editor.putString("interstitial_config", response).apply();
-                        Log.d(TAG, "updateConfig saved");
-                    }
-
+                    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putLong("last_update_config_time", System.currentTimeMillis());
+                    editor.putString("interstitial_config", response).apply();
+                    Log.d(TAG, "updateConfig saved");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, e.toString());

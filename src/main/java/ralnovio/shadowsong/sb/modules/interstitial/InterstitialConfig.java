@@ -3,7 +3,7 @@ package ralnovio.shadowsong.sb.modules.interstitial;
 /**
  * Plain holder for the settings that InterstitialAd.loadConfig copies into its fields.
  */
-public class InterstitialConfigStub {
+public class InterstitialConfig {
     // 是否启用广告
     public boolean enabled;
 

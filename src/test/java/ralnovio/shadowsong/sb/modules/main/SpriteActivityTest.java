@@ -50,7 +50,7 @@ public class SpriteActivityTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 1: the screen opens on the main page; the tabs switch pages and a swipe checks its tab.
+    // The screen opens on the main page; the tabs switch pages and a swipe checks its tab.
     @Test
     public void tabsAndPagesFollowEachOther() {
         SpriteActivity activity = open();
@@ -67,7 +67,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertEquals(0, pager.getCurrentItem());
     }
 
-    // Job 2: the menu button opens menu_settings; an item opens SettingsActivity.
+    // The menu button opens menu_settings; an item opens SettingsActivity.
     @Test
     public void menuOpensSettings() {
         open().findViewById(R.id.action_menu).performClick();
@@ -76,7 +76,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertEquals(SettingsActivity.class.getName(), nextActivity());
     }
 
-    // Job 3: the rate button opens RateActivity, and is hidden once rated.
+    // The rate button opens RateActivity, and is hidden once rated.
     @Test
     public void rateButtonOpensRateUntilRated() {
         open().findViewById(R.id.btn_rate).performClick();
@@ -85,7 +85,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertEquals(View.GONE, open().findViewById(R.id.btn_rate).getVisibility());
     }
 
-    // Job 4: without the overlay permission the dialog asks for it; coming back with it shows the sprite.
+    // Without the overlay permission the dialog asks for it; coming back with it shows the sprite.
     @Test
     public void overlayPermissionDialogAndReturn() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -106,7 +106,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertTrue(SpriteOverlay.getInstance(app).isShowing());
     }
 
-    // Job 4: leaving within 500 ms shows no dialog; coming back again shows it only once.
+    // Leaving within 500 ms shows no dialog; coming back again shows it only once.
     @Test
     public void permissionDialogOnlyWhileResumedAndOnce() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -124,7 +124,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertEquals(1, dialogs);
     }
 
-    // Job 5: with the permission, the sprite shows 500 ms after resume unless "enabled" is off.
+    // With the permission, the sprite shows 500 ms after resume unless "enabled" is off.
     @Test
     public void overlayShowsOnResumeWhenEnabled() {
         open();
@@ -135,7 +135,7 @@ public class SpriteActivityTest extends AppTestBase {
         assertTrue(sprite() == null);
     }
 
-    // Job 6: the ad SDK calls reach the stand-in; a granted 3001 or 3002 request tells it.
+    // The ad SDK calls reach the stand-in; a granted 3001 or 3002 request tells it.
     @Test
     public void adSdkCalls() {
         SpriteActivity activity = open();

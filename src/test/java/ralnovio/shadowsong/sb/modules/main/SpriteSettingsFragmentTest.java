@@ -48,8 +48,9 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         idle(400);
     }
 
-    // Job 7: on stores enabled and starts SpriteService (sprite shown, notification ON) and asks
-    // for the accessibility service; off hides the sprite and the notification reads OFF.
+    // The enable switch on stores enabled and starts SpriteService (sprite shown, notification
+    // ON) and asks for the accessibility service; off hides the sprite and the notification
+    // reads OFF.
     @Test
     public void enableSwitch() {
         setAccessibility(false);
@@ -73,7 +74,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 8: a tap on a sprite button vibrates only while vibrate is on.
+    // A tap on a sprite button vibrates only while vibrate is on.
     @Test
     public void vibrateSwitch() {
         setAccessibility(true);
@@ -87,7 +88,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(1, shadowOf(vibrator).getMilliseconds());
     }
 
-    // Job 9: switching attach-to-edge on snaps a showing sprite at once, and does not fail
+    // Switching attach-to-edge on snaps a showing sprite at once, and does not fail
     // without one.
     @Test
     public void attachToEdgeSnapsShowingSprite() {
@@ -103,7 +104,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(0, spriteParams().x);
     }
 
-    // Job 10: while locked the sprite can't be dragged.
+    // While locked the sprite can't be dragged.
     @Test
     public void lockSwitchStopsDrag() {
         open();
@@ -118,7 +119,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(y, spriteParams().y);
     }
 
-    // Job 11: the checkboxes store the bitmask and the sprite shows just those buttons.
+    // The checkboxes store the bitmask and the sprite shows just those buttons.
     @Test
     public void buttonCheckboxes() {
         open();
@@ -135,7 +136,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(0, sprite().getMeasuredHeight());
     }
 
-    // Job 12: the orientation radios store button_orientation and lay the buttons out that way.
+    // The orientation radios store button_orientation and lay the buttons out that way.
     @Test
     public void orientationRadios() {
         open();
@@ -150,7 +151,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) sprite().getChildAt(0)).getOrientation());
     }
 
-    // Job 13: rate us opens the store page.
+    // Rate us opens the store page.
     @Test
     public void rateUsOpensMarket() {
         open();
@@ -158,7 +159,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // Job 14: with the accessibility service off a dialog asks for it; its positive button opens
+    // With the accessibility service off a dialog asks for it; its positive button opens
     // the settings. With it on, no dialog.
     @Test
     public void accessibilityDialog() {
@@ -173,7 +174,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Job 15: unpaid, nothing is offered and a purchase toasts "support".
+    // Unpaid, nothing is offered and a purchase toasts "support".
     @Test
     public void removeAdsUnpaid() {
         open();
@@ -184,7 +185,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertFalse(VipPrefs.isVip(app));
     }
 
-    // Job 15: a listed product shows as "title (price)"; owned, a tap makes the user VIP and
+    // A listed product shows as "title (price)"; owned, a tap makes the user VIP and
     // hides the offer.
     @Test
     public void removeAdsOwned() {
@@ -201,7 +202,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.remove_ad_success), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 15: a VIP user is not offered the product.
+    // A VIP user is not offered the product.
     @Test
     public void removeAdsNotOfferedToVip() {
         BillingClient.listProduct("remove_ad", "Remove ads", "$0.99");
@@ -210,7 +211,7 @@ public class SpriteSettingsFragmentTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_purchase).getVisibility());
     }
 
-    // Job 16: the enable switch follows "enabled" when the notification toggles it.
+    // The enable switch follows "enabled" when the notification toggles it.
     @Test
     public void enableSwitchFollowsNotificationToggle() {
         open();

@@ -36,7 +36,7 @@ public class RateFeedbackTest extends AppTestBase {
         return activity;
     }
 
-    // Job 21: submit waits for a rating; fewer than 5 stars open FeedbackActivity.
+    // Submit waits for a rating; fewer than 5 stars open FeedbackActivity.
     @Test
     public void lowRatingOpensFeedback() {
         RateActivity activity = rate(3);
@@ -45,14 +45,14 @@ public class RateFeedbackTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 21: 5 stars open the store page.
+    // 5 stars open the store page.
     @Test
     public void fiveStarsOpenStore() {
         rate(5);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    // Job 22: empty content toasts and sends nothing; otherwise the form reaches the feedback
+    // Empty content toasts and sends nothing; otherwise the form reaches the feedback
     // server, then the thank-you toast and the screen closes.
     @Test
     public void feedbackIsPostedToServer() throws Exception {

@@ -19,7 +19,7 @@ import ralnovio.shadowsong.sb.AppTestBase;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTestBase {
 
-    // Job 20: under a bar titled Settings, the notification switch shows or cancels the notification; hide-icon reposts it at
+    // Under a bar titled Settings, the notification switch shows or cancels the notification; hide-icon reposts it at
     // minimum priority while it is on, and is only stored while it is off.
     @Test
     public void notificationSwitches() {

@@ -60,7 +60,7 @@ public class SpriteOverlayTest extends AppTestBase {
         idle(400);
     }
 
-    // Job 26: on connect the accessibility service registers with the overlay and starts SpriteService.
+    // On connect the accessibility service registers with the overlay and starts SpriteService.
     @Test
     public void accessibilityServiceRegistersAndStartsSpriteService() {
         setAccessibility(true);
@@ -70,7 +70,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
     }
 
-    // Job 27: the triangle, circle and square run back, home and recents.
+    // The triangle, circle and square run back, home and recents.
     @Test
     public void buttonTapsRunGlobalActions() {
         setAccessibility(true);
@@ -84,7 +84,7 @@ public class SpriteOverlayTest extends AppTestBase {
                 AccessibilityService.GLOBAL_ACTION_RECENTS), shadowOf(service).getGlobalActionsPerformed());
     }
 
-    // Job 27: with the service off, a tap opens the accessibility settings with a toast.
+    // With the service off, a tap opens the accessibility settings with a toast.
     @Test
     public void tapWithServiceOffOpensAccessibilitySettings() {
         setAccessibility(false);
@@ -97,7 +97,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
     }
 
-    // Job 27: three days after install, unrated and not asked, the triangle opens RateActivity once.
+    // Three days after install, unrated and not asked, the triangle opens RateActivity once.
     @Test
     public void triangleAsksForRatingOnceAfterThreeDays() {
         setAccessibility(true);
@@ -112,7 +112,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
     }
 
-    // Job 28: a drag moves the window, the release snaps it to the nearer edge and stores the side
+    // A drag moves the window, the release snaps it to the nearer edge and stores the side
     // and height; the next show puts it there.
     @Test
     public void dragSnapsToNearerEdgeAndIsRestored() {
@@ -136,7 +136,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals(300 - 5 - 25, spriteParams().y);
     }
 
-    // Job 28: a move within twice the touch slop is no drag.
+    // A move within twice the touch slop is no drag.
     @Test
     public void smallMoveDoesNotDrag() {
         showSprite();
@@ -148,7 +148,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals(y, spriteParams().y);
     }
 
-    // Job 9: with attach-to-edge off, a release stores the side but does not snap.
+    // With attach-to-edge off, a release stores the side but does not snap.
     @Test
     public void releaseWithoutAttachToEdgeStaysPut() {
         prefs().edit().putBoolean("attached_to_edge", false).apply();
@@ -158,7 +158,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals(200 - 5 - 25, prefs().getInt("default_position", 0));
     }
 
-    // Job 29: when the screen size changes, a right-edge sprite moves to the new right edge and
+    // When the screen size changes, a right-edge sprite moves to the new right edge and
     // its height scales.
     @Test
     public void rotationKeepsSpriteOnRightEdge() {
@@ -173,7 +173,7 @@ public class SpriteOverlayTest extends AppTestBase {
         assertEquals((int) ((float) y / height * newHeight), spriteParams().y);
     }
 
-    // Job 30: foreground shape, touched colour when pressed, background behind, sized by
+    // Foreground shape, touched colour when pressed, background behind, sized by
     // button_size and button_margin.
     @Test
     public void buttonsDrawTheirLook() {

@@ -51,7 +51,7 @@ public class SpriteServiceTest extends AppTestBase {
         runNextStartedService();
     }
 
-    // Job 23: create applies "enabled", sets the two alarms, and sets VIP from the owned purchases.
+    // Create applies "enabled", sets the two alarms, and sets VIP from the owned purchases.
     @Test
     public void createShowsSpriteAndNotificationAndSetsAlarms() {
         VipPrefs.setVip(app, true);
@@ -62,7 +62,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertFalse(VipPrefs.isVip(app));
     }
 
-    // Job 23: disabled, the sprite stays hidden and the notification reads OFF; with the
+    // Disabled, the sprite stays hidden and the notification reads OFF; with the
     // notification off it is cancelled; an owned remove_ad makes the user VIP.
     @Test
     public void createAppliesDisabledStateAndOwnedPurchase() {
@@ -78,7 +78,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertNull(notification());
     }
 
-    // Job 24: the notification's on/off button toggles the sprite, the text and "enabled".
+    // The notification's on/off button toggles the sprite, the text and "enabled".
     @Test
     public void notificationToggleTurnsSpriteOffAndOn() {
         create();
@@ -92,7 +92,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertTrue(prefs().getBoolean("enabled", false));
     }
 
-    // Job 24: home and recents close the shade and run the global actions; the text opens
+    // Home and recents close the shade and run the global actions; the text opens
     // SpriteActivity.
     @Test
     public void notificationHomeRecentsAndText() {
@@ -111,7 +111,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertEquals(SpriteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 24: with the accessibility service off, home opens the accessibility settings with a toast.
+    // With the accessibility service off, home opens the accessibility settings with a toast.
     @Test
     public void notificationHomeWithServiceOffOpensSettings() {
         setAccessibility(false);
@@ -121,7 +121,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertEquals(app.getString(R.string.setup_accessibility_message), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 24: the settings and boost actions close the shade; settings opens SpriteActivity.
+    // The settings and boost actions close the shade; settings opens SpriteActivity.
     @Test
     public void settingsAndBoostActionsCloseShade() {
         runService(new Intent(app, SpriteService.class).setAction("action_settings_noti"));
@@ -165,7 +165,7 @@ public class SpriteServiceTest extends AppTestBase {
         return requests.poll(5, TimeUnit.SECONDS);
     }
 
-    // Job 25: a GET with p/v/i/n; a non-empty answer is cached with its time; within 4 hours no
+    // A GET with p/v/i/n; a non-empty answer is cached with its time; within 4 hours no
     // request goes out.
     @Test
     public void adConfigRefreshCachesAnswerAndThrottles() throws Exception {
@@ -182,7 +182,7 @@ public class SpriteServiceTest extends AppTestBase {
         assertNull(refreshAd());
     }
 
-    // Job 25: an empty answer caches nothing, so the next refresh asks again.
+    // An empty answer caches nothing, so the next refresh asks again.
     @Test
     public void emptyAdConfigAnswerCachesNothing() throws Exception {
         answer = "";

@@ -92,7 +92,7 @@ public class ThemeFragmentTest extends AppTestBase {
         return ((ColorDrawable) sprite().getChildAt(0).getBackground()).getColor();
     }
 
-    // Job 17: a foreground pick previews live on the sprite; OK stores it and updates the swatch;
+    // A foreground pick previews live on the sprite; OK stores it and updates the swatch;
     // cancel puts the stored look back.
     @Test
     public void foregroundColourPreviewOkAndCancel() {
@@ -111,7 +111,7 @@ public class ThemeFragmentTest extends AppTestBase {
         assertEquals(RED, prefs().getInt("foreground_color", 0));
     }
 
-    // Job 17: background and touched colours; the background previews, cancel restores it.
+    // Background and touched colours; the background previews, cancel restores it.
     @Test
     public void backgroundAndTouchedColours() {
         open();
@@ -129,7 +129,7 @@ public class ThemeFragmentTest extends AppTestBase {
         assertEquals(RED, swatch(R.id.touched_color_view));
     }
 
-    // Job 18: the size and margin bars store their values and redraw the sprite.
+    // The size and margin bars store their values and redraw the sprite.
     @Test
     public void sizeAndMarginBars() {
         open();
@@ -143,7 +143,7 @@ public class ThemeFragmentTest extends AppTestBase {
         assertEquals(DEFAULT_FOREGROUND, bitmap.getPixel(5, 125));
     }
 
-    // Job 19: restore asks first; OK writes the five defaults, shows them and redraws the sprite,
+    // Restore asks first; OK writes the five defaults, shows them and redraws the sprite,
     // also when only the colours had changed.
     @Test
     public void restoreDefaults() {

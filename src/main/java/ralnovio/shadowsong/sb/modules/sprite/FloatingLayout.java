@@ -304,9 +304,8 @@ public class FloatingLayout extends ViewGroup {
     if (dragging) {
       WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
       // Make the icon follow your finger
-      int newY = (int) (event.getRawY() - touchDownY - dragOffsetY);
       layoutParams.x = (int) (event.getRawX() - touchDownX);
-      layoutParams.y = newY;
+      layoutParams.y = (int) (event.getRawY() - touchDownY - dragOffsetY);
       windowManager.updateViewLayout(this, layoutParams);
     }
   }
